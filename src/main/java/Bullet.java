@@ -285,13 +285,13 @@ class Bullet {
 				explodeX = icTank.screen.boardX;
 			} else {
 				result = false;
-				// Column i / r, starting one row above the bullet's top row; with r 8, i 20 and
-				// iby 24 that gives 2 + 2 * (boardWidth / r).
+				// Column i / r, starting one row above the bullet's top row, or at the top row when
+				// the bullet is in it; with r 8, i 20 and iby 24 that gives 2 + 2 * (boardWidth / r).
 				cellIndex = i / r
-						+ (iby / r - 1)
+						+ Math.max(iby / r - 1, 0)
 						* (icTank.screen.boardWidth / r);
 				int cell = i / r
-						+ (iby / r - 1)
+						+ Math.max(iby / r - 1, 0)
 						* (icTank.screen.boardWidth / r);
 				for (; cell <= i / r
 						+ (iby + height - 1) / r
@@ -320,10 +320,10 @@ class Bullet {
 			} else {
 				result = false;
 				cellIndex = i / r
-						+ (iby / r - 1)
+						+ Math.max(iby / r - 1, 0)
 						* (icTank.screen.boardWidth / r);
 				int cell = i / r
-						+ (iby / r - 1)
+						+ Math.max(iby / r - 1, 0)
 						* (icTank.screen.boardWidth / r);
 				for (; cell <= i / r
 						+ (iby + height - 1) / r
@@ -348,13 +348,14 @@ class Bullet {
 				explodeY = icTank.screen.boardY;
 			} else {
 				result = false;
-				// Row i / r, starting one column left of the bullet.
+				// Row i / r, starting one column left of the bullet, or at the first column when the
+				// bullet is in it.
 				cellIndex = i / r
 						* (icTank.screen.boardWidth / r)
-						+ ibx / r - 1;
+						+ Math.max(ibx / r - 1, 0);
 				int cell = i / r
 						* (icTank.screen.boardWidth / r)
-						+ ibx / r - 1;
+						+ Math.max(ibx / r - 1, 0);
 				for (; cell <= i / r
 						* (icTank.screen.boardWidth / r)
 						+ (ibx + width - 1) / r; cell++) {
@@ -382,10 +383,10 @@ class Bullet {
 				result = false;
 				cellIndex = i / r
 						* (icTank.screen.boardWidth / r)
-						+ ibx / r - 1;
+						+ Math.max(ibx / r - 1, 0);
 				int cell = i / r
 						* (icTank.screen.boardWidth / r)
-						+ ibx / r - 1;
+						+ Math.max(ibx / r - 1, 0);
 				for (; cell <= i / r
 						* (icTank.screen.boardWidth / r)
 						+ (ibx + width - 1) / r; cell++) {
@@ -407,7 +408,7 @@ class Bullet {
 		boolean result = false;
 		if (posX < tx + w && 
 			posX + width > tx && 
-			posY < ty + w && 
+			posY < ty + h && 
 			posY + height > ty) {
 			result = true;
 		}

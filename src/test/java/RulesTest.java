@@ -92,6 +92,20 @@ public class RulesTest {
     }
 
     @Test
+    public void aShotInTheFirstColumnExplodesAtTheTopEdge() {
+        TankGameCanvas s = Phone.newGame();
+        s.tankCount = 1;
+        Phone.holdFire(s);
+        EnemyTank e = Phone.tanks(s)[0];
+        Bullet shot = Phone.shots(s)[1];
+        // at the left edge, where slot 1 refills, facing up
+        Phone.place(e, s.boardX, s.boardY + 10, 3, 0);
+        Phone.fire(e);
+        Phone.waitFor("the explosion at the top edge", () -> shot.exploding && shot.explodeY == s.boardY);
+        Phone.waitFor("the shot to end", () -> !shot.active);
+    }
+
+    @Test
     public void aShotIntoTheBaseLosesTheLevel() {
         TankGameCanvas s = Phone.newGame();
         s.tankCount = 0;
