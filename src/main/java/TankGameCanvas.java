@@ -1114,6 +1114,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         shots[0].exploding = true;
                         shots[0].explodeFrames = 8;
                         tankActive[j] = false;
+                        tanks[j].alive = false;
                         // remaining counts the enemies left in the level, including those on the
                         // board. The level is won when it reaches 0.
                         remaining--;

@@ -106,6 +106,25 @@ public class RulesTest {
     }
 
     @Test
+    public void aDestroyedEnemyThatIsNotReplacedBlocksNoOne() {
+        TankGameCanvas s = Phone.newGame();
+        s.tankCount = 2;
+        Phone.holdFire(s);
+        PlayerTank p = Phone.player(s);
+        EnemyTank[] e = Phone.tanks(s);
+        Phone.place(e[1], s.boardX + s.boardWidth - 18, s.boardY + 2, 4, 0);
+        s.remaining = 2; // too few left to refill the slot
+        Phone.place(e[0], p.posX, p.posY - 24, 3, 0);
+        Phone.tap(Canvas.FIRE);
+        Phone.waitFor("a hit", () -> s.remaining == 1);
+        assertFalse(s.tankActive[0]);
+
+        // the other enemy drives down over the spot where it died
+        Phone.place(e[1], e[0].posX, e[0].posY - 17, 4, 1);
+        Phone.waitFor("the other enemy to cross the spot", () -> e[1].posY >= e[0].posY - 7);
+    }
+
+    @Test
     public void aShotIntoTheBaseLosesTheLevel() {
         TankGameCanvas s = Phone.newGame();
         s.tankCount = 0;
