@@ -215,9 +215,10 @@ class PlayerTank
             }
             catch(Exception e){ System.out.println(e); }
             // Reset position
-            posX = icTank.screen.boardX + icTank.screen.boardWidth/2 - 12 - frameWidth - 2;
-            // With boardX 0, boardWidth 176 and frameWidth 16, posX is 88 - 12 - 16 - 2 = 58. posY
-            // leaves the frame 2 pixels above the bottom edge.
+            posX = icTank.screen.boardX + icTank.screen.boardWidth/2 - (icTank.screen.tileSize*2 + 2) - frameWidth - 2;
+            // The start square of setupLevel: with boardX 0, boardWidth 176, tileSize 16 and
+            // frameWidth 16, posX is 88 - 34 - 16 - 2 = 36. posY leaves the frame 2 pixels above
+            // the bottom edge.
             posY = icTank.screen.boardY + icTank.screen.boardHeight - frameHeight - 2;
             // Same state as after the constructor: start of the shield period, standing still,
             // direction 3.

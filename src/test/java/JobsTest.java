@@ -121,12 +121,12 @@ public class JobsTest {
         Phone.place(e, p.posX, p.posY - 18, 4, 1);
         Phone.fire(e);
         Phone.waitFor("a life lost and the shield back", () -> s.lives == 2 && p.phase == 0);
-        assertTrue(p.posX != x);
+        assertEquals("back on the start square", x, p.posX);
         assertFalse(s.lost);
 
         s.lives = 1;
         Phone.waitFor("the new shield to end", () -> p.phase == 1);
-        Phone.place(e, p.posX - 18, p.posY, 2, 1); // now from the left
+        Phone.place(e, p.posX + 18, p.posY, 1, 1); // now from the right, between it and the base
         Phone.fire(e);
         Phone.waitFor("the level lost", () -> s.state == 4);
         assertTrue(s.lost);
