@@ -382,6 +382,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             // 2, so it appears after the next timer period.
                             ticker.ticks = 2;
                             subState = 3;
+                            listener.hideBackCommand();
                             break;
 
                     }
@@ -953,6 +954,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 if (ticker.ticks >= 10) {
                     ticker.ticks = 2;
                     subState = 3;
+                    listener.hideBackCommand();
                 }
                 break;
         }

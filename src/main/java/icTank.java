@@ -75,4 +75,8 @@ public class icTank extends MIDlet implements CommandListener {
 	public void showBackCommand() {
 		screen.addCommand(backCommand);
 	}
+
+	public void hideBackCommand() {
+		screen.removeCommand(backCommand);
+	}
 }

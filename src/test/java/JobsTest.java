@@ -72,10 +72,12 @@ public class JobsTest {
         Phone.waitFor("help again", () -> s.subState == 12);
         Phone.tap(Canvas.FIRE, Canvas.DOWN); // DOWN moves the highlight only once back in the menu
         Phone.waitFor("the menu after FIRE", () -> s.subState == 3 && s.menuIndex == 1);
+        assertNull(Phone.softKey("返回"));
 
         Phone.tap(Canvas.UP, Canvas.FIRE);
         Phone.waitFor("help a third time", () -> s.subState == 12);
         Phone.waitFor("the menu after 10 seconds", () -> s.subState == 3);
+        assertNull(Phone.softKey("返回"));
     }
 
     @Test
