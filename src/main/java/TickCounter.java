@@ -5,7 +5,7 @@ import java.util.TimerTask;
  */
 class TickCounter extends TimerTask
 {
-  int ticks = 0;
+  volatile int ticks = 0;
   public TickCounter() {}
   public void run()
   {
