@@ -578,7 +578,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
             case 5:  //"敌人坦克来了..."
                 g.setColor(fadeLevel, fadeLevel, fadeLevel);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString("敌人坦克来了...", screenWidth / 2, (screenHeight - bufferImage.getHeight() - fontHeight) / 2 - 3, Graphics.HCENTER | Graphics.TOP);
                 // The text fades from black to grey 252 in steps of 4, over 63 frames.
                 if (fadeLevel < 252) {
@@ -649,7 +649,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
                 g.setColor(0xffffff - 1);
                 g.setColor(fadeLevel, fadeLevel, fadeLevel);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString("我们迎战!", screenWidth / 2, (screenHeight - bufferImage.getHeight() - fontHeight) / 2 - 3, Graphics.HCENTER | Graphics.TOP);
 
                 // After 2 ticks the text fades back to black in steps of 4.
@@ -738,42 +738,42 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     g.setColor(0x000000);
                     g.fillRect(0, 0, screenWidth, screenHeight);
                     g.setColor(0xfefefe);
-                    g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString("游戏选择", screenWidth / 2, fontHeight, Graphics.HCENTER | Graphics.TOP);
 
                     switch (menuIndex) {
                         case 1:
                             g.setColor(0xfe3f00);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("新游戏", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             g.drawString("继续", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("帮助", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 2:
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             g.drawString("新游戏", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0xfe3f00);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("继续", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("帮助", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                             break;
                         case 3:
 
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                             g.drawString("新游戏", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0x00fefe);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("继续", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                             g.setColor(0xfe3f00);
-                            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("帮助", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                             break;
                     }
@@ -822,7 +822,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setColor(0x000000);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString("输入密码", screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
 
                 passcode[0] = 'A';
@@ -840,7 +840,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
 
                 g.setColor(0x0000ff);
-                g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 if (cursor == 1) {
                     g.setColor(0xfe3f00);
                 } else g.setColor(127, 127, 254);
@@ -900,7 +900,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 }
 
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                 g.drawString("选关", screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
 
                 levelNo = 1;
@@ -911,7 +911,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 g.setColor(0x000000);
                 g.fillRect((screenWidth) / 2 - 35, (screenHeight) / 2, 78, fontHeight);
                 g.setColor(0xffffff);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_SMALL));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 g.drawString("第", screenWidth / 2 - 30, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                 g.drawString("关", screenWidth / 2 + 0, screenHeight / 2, Graphics.TOP | Graphics.LEFT);
                 if (cursor == 1) {
@@ -972,7 +972,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, screenWidth, screenHeight);
 
             g.setColor(fadeLevel, fadeLevel, fadeLevel);
-            g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
             g.drawString("第 " + levelNo + " 关", screenWidth / 2, screenHeight / 2 - 8, Graphics.HCENTER | Graphics.TOP);
 
@@ -1326,7 +1326,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                     }
 
                     g.setColor(0x000000);
-                    g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                    g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.drawString("你的密码", screenWidth / 2, screenHeight / 4, Graphics.HCENTER | Graphics.TOP);
 
                     g.setColor(0xfe3f00);
@@ -1355,7 +1355,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 menuIndex = 1;
 
                 g.setColor(0x000000);
-                g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_LARGE));
+                g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE));
                 if (won) {
                     g.drawString("胜利!", screenWidth / 2, fontHeight, Graphics.HCENTER | Graphics.TOP);
                 }
@@ -1370,7 +1370,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
                 switch (menuIndex) {
                     case 1:
                         g.setColor(0xfe3f00);
-                        g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         if (won) {
                             g.drawString("下一关", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -1378,15 +1378,15 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.drawString("再战", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                         }
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("返回选择", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("退出", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 2:
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         if (won) {
                             g.drawString("下一关", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -1395,16 +1395,16 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         }
 
                         g.setColor(0xfe3f00);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("返回选择", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("退出", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
                     case 3:
 
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                         if (won) {
                             g.drawString("下一关", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                         }
@@ -1412,10 +1412,10 @@ public class TankGameCanvas extends Canvas implements Runnable {
                             g.drawString("再战", screenWidth / 2, screenHeight / 2 - fontHeight, Graphics.HCENTER | Graphics.TOP);
                         }
                         g.setColor(0x00fefe);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("返回选择", screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.TOP);
                         g.setColor(0xfe3f00);
-                        g.setFont(Font.getFont(64, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
+                        g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
                         g.drawString("退出", screenWidth / 2, screenHeight / 2 + fontHeight, Graphics.HCENTER | Graphics.TOP);
                         break;
                 }
