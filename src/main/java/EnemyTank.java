@@ -13,7 +13,7 @@ class EnemyTank
   boolean hasFired = false;
   int bulletSlot; 
   int fireCooldown;
-  Image sheet, defaultImage, imageUp, imageDown, imageLeft, imageRight;
+  Image sheet, defaultImage, imageLeft, imageRight, imageUp, imageDown;
   int width;
   int height;
   EnemyTank()
@@ -26,20 +26,20 @@ class EnemyTank
       // One row of four frames, so the frame height is the full sheet height.
       width = sheet.getWidth()/4; height = sheet.getHeight();
       // Four images corresponding to the four directions rendered via Graphics.drawImage() from a full sprite sheet.
-      imageUp = Image.createImage(width, height);
-      imageGraphics = imageUp.getGraphics();
-      imageGraphics.drawImage(sheet, 0, 0, Graphics.LEFT | Graphics.TOP);
-      imageDown = Image.createImage(width, height);
-      imageGraphics = imageDown.getGraphics();
-      imageGraphics.drawImage(sheet, -width, 0, Graphics.LEFT | Graphics.TOP);
       imageLeft = Image.createImage(width, height);
       imageGraphics = imageLeft.getGraphics();
-      imageGraphics.drawImage(sheet, -width*2, 0, Graphics.LEFT | Graphics.TOP);
+      imageGraphics.drawImage(sheet, 0, 0, Graphics.LEFT | Graphics.TOP);
       imageRight = Image.createImage(width, height);
       imageGraphics = imageRight.getGraphics();
+      imageGraphics.drawImage(sheet, -width, 0, Graphics.LEFT | Graphics.TOP);
+      imageUp = Image.createImage(width, height);
+      imageGraphics = imageUp.getGraphics();
+      imageGraphics.drawImage(sheet, -width*2, 0, Graphics.LEFT | Graphics.TOP);
+      imageDown = Image.createImage(width, height);
+      imageGraphics = imageDown.getGraphics();
       imageGraphics.drawImage(sheet, -width*3, 0, Graphics.LEFT | Graphics.TOP);
       imageGraphics = null;
-      defaultImage = imageRight;
+      defaultImage = imageDown;
     }
     catch(Exception e){ System.out.println(e); }
   }
@@ -99,10 +99,10 @@ class EnemyTank
     g.fillRect(prevX, prevY, prevW, prevH);
     switch(direction&0xf)
     {
-      case 1: g.drawImage(imageUp, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-      case 2: g.drawImage(imageDown, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-      case 3: g.drawImage(imageLeft, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-      case 4: g.drawImage(imageRight, posX, posY, Graphics.TOP | Graphics.LEFT);
+      case 1: g.drawImage(imageLeft, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+      case 2: g.drawImage(imageRight, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+      case 3: g.drawImage(imageUp, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+      case 4: g.drawImage(imageDown, posX, posY, Graphics.TOP | Graphics.LEFT);
     }
   }
   // Whether the next step in the current direction hits the board edge or a wall tile.

@@ -16,7 +16,7 @@ class PlayerTank
   boolean hidden = false;
   int reserved;
   int delay;
-  Image spriteSheet, currentImage, imageUp, imageDown, imageLeft, imageRight, shieldUp, shieldDown, shieldLeft, shieldRight, explodeImage;
+  Image spriteSheet, currentImage, imageLeft, imageRight, imageUp, imageDown, shieldLeft, shieldRight, shieldUp, shieldDown, explodeImage;
   int frameWidth, frameHeight;
   PlayerTank()
   { 
@@ -34,32 +34,32 @@ class PlayerTank
       // that cell lands inside it.
       frameWidth = spriteSheet.getWidth()/4; frameHeight = spriteSheet.getHeight()/2;
       // Slice the sheet into four plain frames (top row) and four shielded frames (bottom row), one per direction.
-      imageUp = Image.createImage(frameWidth, frameHeight);
-      imageGraphics = imageUp.getGraphics();
-      imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
-      imageDown = Image.createImage(frameWidth, frameHeight);
-      imageGraphics = imageDown.getGraphics();
-      imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
       imageLeft = Image.createImage(frameWidth, frameHeight);
       imageGraphics = imageLeft.getGraphics();
-      imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+      imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
       imageRight = Image.createImage(frameWidth, frameHeight);
       imageGraphics = imageRight.getGraphics();
+      imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
+      imageUp = Image.createImage(frameWidth, frameHeight);
+      imageGraphics = imageUp.getGraphics();
+      imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+      imageDown = Image.createImage(frameWidth, frameHeight);
+      imageGraphics = imageDown.getGraphics();
       imageGraphics.drawImage(spriteSheet, -frameWidth*3, 0, Graphics.LEFT | Graphics.TOP);
-      shieldUp = Image.createImage(frameWidth, frameHeight);
-      imageGraphics = shieldUp.getGraphics();
-      imageGraphics.drawImage(spriteSheet, 0, -frameHeight, Graphics.LEFT | Graphics.TOP);
-      shieldDown = Image.createImage(frameWidth, frameHeight);
-      imageGraphics = shieldDown.getGraphics();
-      imageGraphics.drawImage(spriteSheet, -frameWidth, -frameHeight, Graphics.LEFT | Graphics.TOP);
       shieldLeft = Image.createImage(frameWidth, frameHeight);
       imageGraphics = shieldLeft.getGraphics();
-      imageGraphics.drawImage(spriteSheet, -frameWidth*2, -frameHeight, Graphics.LEFT | Graphics.TOP);
+      imageGraphics.drawImage(spriteSheet, 0, -frameHeight, Graphics.LEFT | Graphics.TOP);
       shieldRight = Image.createImage(frameWidth, frameHeight);
       imageGraphics = shieldRight.getGraphics();
+      imageGraphics.drawImage(spriteSheet, -frameWidth, -frameHeight, Graphics.LEFT | Graphics.TOP);
+      shieldUp = Image.createImage(frameWidth, frameHeight);
+      imageGraphics = shieldUp.getGraphics();
+      imageGraphics.drawImage(spriteSheet, -frameWidth*2, -frameHeight, Graphics.LEFT | Graphics.TOP);
+      shieldDown = Image.createImage(frameWidth, frameHeight);
+      imageGraphics = shieldDown.getGraphics();
       imageGraphics.drawImage(spriteSheet, -frameWidth*3, -frameHeight, Graphics.LEFT | Graphics.TOP);
       imageGraphics = null;
-      currentImage = imageLeft;
+      currentImage = imageUp;
       // Explosion image shown while the tank is destroyed.
       explodeImage = Image.createImage("/explode.png"); 
     }
@@ -80,22 +80,22 @@ class PlayerTank
       switch(moveState&0xf)
       {
         case 1: // Left.
-          currentImage = imageUp;
+          currentImage = imageLeft;
           // Erases the old right edge. With posX 50, speed 1 and width 16 the tank moves to 49,
           // and the column at x 65 is erased.
           if(posX > icTank.screen.boardX && !hitsWall()) { posX-=speed; prevX = posX + frameWidth; prevY = posY; prevW = speed; prevH = frameHeight; } 
           break;
         case 2: // Right.
-          currentImage = imageDown;
+          currentImage = imageRight;
           // Erases the old left column, so moving from 50 to 51 erases x 50.
           if(posX < icTank.screen.boardX + icTank.screen.boardWidth - frameWidth && !hitsWall()) { posX+=speed; prevX = posX - speed; prevY = posY; prevW = speed; prevH = frameHeight; } 
           break;
         case 3: // Up.
-          currentImage = imageLeft;
+          currentImage = imageUp;
           if(posY > icTank.screen.boardY && !hitsWall()) { posY-=speed; prevX = posX; prevY = posY + frameHeight; prevW = frameWidth; prevH = speed; }
           break;
         case 4: // Down.
-          currentImage = imageRight;
+          currentImage = imageDown;
           if(posY < icTank.screen.boardY + icTank.screen.boardHeight - frameHeight && !hitsWall()) { posY+=speed; prevX = posX; prevY = posY - speed; prevW = frameWidth; prevH = speed; }
       }
       // Erase the strip left uncovered by the move.
@@ -112,19 +112,19 @@ class PlayerTank
         {
           switch(moveState&0xf)
           {
-            case 1: currentImage = shieldUp; break;
-            case 2: currentImage = shieldDown; break;
-            case 3: currentImage = shieldLeft; break;
-            case 4: currentImage = shieldRight; }
+            case 1: currentImage = shieldLeft; break;
+            case 2: currentImage = shieldRight; break;
+            case 3: currentImage = shieldUp; break;
+            case 4: currentImage = shieldDown; }
         }
         else
         {
           switch(moveState&0xf)
           {
-            case 1: currentImage = imageUp; break;
-            case 2: currentImage = imageDown; break;
-            case 3: currentImage = imageLeft; break;
-            case 4: currentImage = imageRight; }
+            case 1: currentImage = imageLeft; break;
+            case 2: currentImage = imageRight; break;
+            case 3: currentImage = imageUp; break;
+            case 4: currentImage = imageDown; }
         }
         delay--;
       }
@@ -136,17 +136,17 @@ class PlayerTank
           // sheet, so this sheet must use the same frame size.
           spriteSheet = Image.createImage("/tank.png"); // Plain sheet without the shield.
           // Four images corresponding to the four directions rendered via Graphics.drawImage() from a full sprite sheet.
-          imageUp = Image.createImage(frameWidth, frameHeight);
-          imageGraphics = imageUp.getGraphics();
-          imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
-          imageDown = Image.createImage(frameWidth, frameHeight);
-          imageGraphics = imageDown.getGraphics();
-          imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
           imageLeft = Image.createImage(frameWidth, frameHeight);
           imageGraphics = imageLeft.getGraphics();
-          imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+          imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
           imageRight = Image.createImage(frameWidth, frameHeight);
           imageGraphics = imageRight.getGraphics();
+          imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
+          imageUp = Image.createImage(frameWidth, frameHeight);
+          imageGraphics = imageUp.getGraphics();
+          imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+          imageDown = Image.createImage(frameWidth, frameHeight);
+          imageGraphics = imageDown.getGraphics();
           imageGraphics.drawImage(spriteSheet, -frameWidth*3, 0, Graphics.LEFT | Graphics.TOP);
           imageGraphics = null;
         }
@@ -155,10 +155,10 @@ class PlayerTank
         phase = 1;
         switch(moveState&0xf)
         {
-          case 1: currentImage = imageUp; break;
-          case 2: currentImage = imageDown; break;
-          case 3: currentImage = imageLeft; break;
-          case 4: currentImage = imageRight; 
+          case 1: currentImage = imageLeft; break;
+          case 2: currentImage = imageRight; break;
+          case 3: currentImage = imageUp; break;
+          case 4: currentImage = imageDown; 
         }
       }
       g.drawImage(currentImage, posX, posY, Graphics.TOP | Graphics.LEFT); // Render the current state.
@@ -187,29 +187,29 @@ class PlayerTank
               // Both rows are reloaded because phase 0 flashes between them again.
               spriteSheet = Image.createImage("/tank_sh.png"); // Applies shield
               // Slice the sheet into four plain frames (top row) and four shielded frames (bottom row), one per direction.
-              imageUp = Image.createImage(frameWidth, frameHeight);
-              imageGraphics = imageUp.getGraphics();
-              imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
-              imageDown = Image.createImage(frameWidth, frameHeight);
-              imageGraphics = imageDown.getGraphics();
-              imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
               imageLeft = Image.createImage(frameWidth, frameHeight);
               imageGraphics = imageLeft.getGraphics();
-              imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+              imageGraphics.drawImage(spriteSheet, 0, 0, Graphics.LEFT | Graphics.TOP);
               imageRight = Image.createImage(frameWidth, frameHeight);
               imageGraphics = imageRight.getGraphics();
+              imageGraphics.drawImage(spriteSheet, -frameWidth, 0, Graphics.LEFT | Graphics.TOP);
+              imageUp = Image.createImage(frameWidth, frameHeight);
+              imageGraphics = imageUp.getGraphics();
+              imageGraphics.drawImage(spriteSheet, -frameWidth*2, 0, Graphics.LEFT | Graphics.TOP);
+              imageDown = Image.createImage(frameWidth, frameHeight);
+              imageGraphics = imageDown.getGraphics();
               imageGraphics.drawImage(spriteSheet, -frameWidth*3, 0, Graphics.LEFT | Graphics.TOP);
-              shieldUp = Image.createImage(frameWidth, frameHeight);
-              imageGraphics = shieldUp.getGraphics();
-              imageGraphics.drawImage(spriteSheet, 0, -frameHeight, Graphics.LEFT | Graphics.TOP);
-              shieldDown = Image.createImage(frameWidth, frameHeight);
-              imageGraphics = shieldDown.getGraphics();
-              imageGraphics.drawImage(spriteSheet, -frameWidth, -frameHeight, Graphics.LEFT | Graphics.TOP);
               shieldLeft = Image.createImage(frameWidth, frameHeight);
               imageGraphics = shieldLeft.getGraphics();
-              imageGraphics.drawImage(spriteSheet, -frameWidth*2, -frameHeight, Graphics.LEFT | Graphics.TOP);
+              imageGraphics.drawImage(spriteSheet, 0, -frameHeight, Graphics.LEFT | Graphics.TOP);
               shieldRight = Image.createImage(frameWidth, frameHeight);
               imageGraphics = shieldRight.getGraphics();
+              imageGraphics.drawImage(spriteSheet, -frameWidth, -frameHeight, Graphics.LEFT | Graphics.TOP);
+              shieldUp = Image.createImage(frameWidth, frameHeight);
+              imageGraphics = shieldUp.getGraphics();
+              imageGraphics.drawImage(spriteSheet, -frameWidth*2, -frameHeight, Graphics.LEFT | Graphics.TOP);
+              shieldDown = Image.createImage(frameWidth, frameHeight);
+              imageGraphics = shieldDown.getGraphics();
               imageGraphics.drawImage(spriteSheet, -frameWidth*3, -frameHeight, Graphics.LEFT | Graphics.TOP);
               imageGraphics = null;
             }
@@ -222,7 +222,7 @@ class PlayerTank
             posY = icTank.screen.boardY + icTank.screen.boardHeight - frameHeight - 2;
             // Same state as after the constructor: start of the shield period, standing still,
             // direction 3.
-            phase = 0; delay = 40; moveState = 3; currentImage = imageLeft;
+            phase = 0; delay = 40; moveState = 3; currentImage = imageUp;
           }
           else icTank.screen.lost = true; // No lives left.
         }
@@ -232,10 +232,10 @@ class PlayerTank
         // Phases 1 to 6.
         switch(moveState&0xf)
         {
-          case 1: g.drawImage(imageUp, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-          case 2: g.drawImage(imageDown, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-          case 3: g.drawImage(imageLeft, posX, posY, Graphics.TOP | Graphics.LEFT); break;
-          case 4: g.drawImage(imageRight, posX, posY, Graphics.TOP | Graphics.LEFT);
+          case 1: g.drawImage(imageLeft, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+          case 2: g.drawImage(imageRight, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+          case 3: g.drawImage(imageUp, posX, posY, Graphics.TOP | Graphics.LEFT); break;
+          case 4: g.drawImage(imageDown, posX, posY, Graphics.TOP | Graphics.LEFT);
         }
         g.drawImage(currentImage, posX, posY, Graphics.TOP | Graphics.LEFT);
       }
