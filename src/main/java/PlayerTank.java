@@ -13,7 +13,7 @@ class PlayerTank
    */
   private static Graphics imageGraphics = null;
   int posX, posY, phase, moveState, speed;
-  boolean hidden = false;
+  boolean hasFired = false;
   int reserved;
   int delay;
   Image spriteSheet, currentImage, imageLeft, imageRight, imageUp, imageDown, shieldLeft, shieldRight, shieldUp, shieldDown, explodeImage;

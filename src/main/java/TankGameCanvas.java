@@ -408,11 +408,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
                         break;
 
                     case FIRE:
-                        if (player.hidden == false && player.phase <= 1) {
-                            // player.hidden stays true while the player's shot is out, which keeps
+                        if (player.hasFired == false && player.phase <= 1) {
+                            // player.hasFired stays true while the player's shot is out, which keeps
                             // the player to one shot at a time. paintGame clears it once shots[0]
                             // is no longer active.
-                            player.hidden = true;
+                            player.hasFired = true;
                             player.reserved = 0;
                             spawnShot(0, player.moveState, player.posX, player.posY, (player.frameWidth / 2 - 1));
 
@@ -1165,11 +1165,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
         }
 
-        // Clearing player.hidden here lets the player fire again once its shot has ended.
+        // Clearing player.hasFired here lets the player fire again once its shot has ended.
         if (shots[0].active) {
             shots[0].draw(g);
         } else {
-            player.hidden = false;
+            player.hasFired = false;
             shotActive[0] = false;
         }
 
@@ -1706,7 +1706,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
         player.delay = 40;
         // 3 means facing up with no movement bit set.
         player.moveState = 3;
-        player.hidden = false;
+        player.hasFired = false;
 
         showLevelTitle = true;
         fadeLevel = 0;

@@ -100,7 +100,7 @@ public class JobsTest {
 
         Phone.tap(Canvas.FIRE);
         Phone.waitFor("the brick to go", () -> s.grid[5 * cells + 2] == 0);
-        Phone.waitFor("the shot to end", () -> !p.hidden);
+        Phone.waitFor("the shot to end", () -> !p.hasFired);
 
         Phone.press(Canvas.LEFT);
         Phone.waitFor("the board edge", () -> p.posX == s.boardX + 1);
@@ -151,7 +151,7 @@ public class JobsTest {
         s.levelNo = 2;
         s.lives = 2;
         s.remaining = 1;
-        Phone.waitFor("the shot to end", () -> !p.hidden);
+        Phone.waitFor("the shot to end", () -> !p.hasFired);
         Phone.place(e, p.posX, p.posY - 24, 3, 0); // still, in front of the player's gun
         Phone.tap(Canvas.FIRE);
         Phone.waitFor("the win", () -> s.state == 4);
