@@ -1512,11 +1512,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
      * to. The shot starts at the tank's edge, clamped inside the board, and is shifted by offset
      * along the other axis.
      */
-    void spawnShot(int slot, int state, int x, int y, int offset) {
+    void spawnShot(int slot, int moveState, int x, int y, int offset) {
         if (shots[slot].active == false) {
             shotActive[slot] = true;
             shots[slot].active = true;
-            shots[slot].direction = state & 15;
+            shots[slot].direction = moveState & 15;
 
             // A facing of 0 fires upwards.
             if (shots[slot].direction == 0) shots[slot].direction = 3;
