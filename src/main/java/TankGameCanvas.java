@@ -112,7 +112,7 @@ public class TankGameCanvas extends Canvas implements Runnable {
     int animH;
     int tileSize;
     int subState;
-    int halfTileH;
+    int tileHeight;
     int halfTile;
 
     private boolean needRedraw = true;
@@ -1571,30 +1571,30 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
         try {
             tilesImage = Image.createImage("/tiles.png");
-            // tiles.png is 4 tiles wide and 2 half-heights tall. Grass and road are on the top
+            // tiles.png is 4 tiles wide and 2 tiles tall. Grass and road are on the top
             // row, water and wall below them, and the double-size tile fills the right half.
             tileSize = tilesImage.getWidth() / 4;
-            halfTileH = tilesImage.getHeight() / 2;
+            tileHeight = tilesImage.getHeight() / 2;
 
-            tileGrass = Image.createImage(tileSize, halfTileH);
+            tileGrass = Image.createImage(tileSize, tileHeight);
             offscreenGraphics = tileGrass.getGraphics();
             offscreenGraphics.drawImage(tilesImage, -0 * tileSize, -0 * tileSize, Graphics.TOP | Graphics.LEFT);
 
-            tileRoad = Image.createImage(tileSize, halfTileH);
+            tileRoad = Image.createImage(tileSize, tileHeight);
             offscreenGraphics = tileRoad.getGraphics();
-            offscreenGraphics.drawImage(tilesImage, -1 * tileSize, -0 * halfTileH, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(tilesImage, -1 * tileSize, -0 * tileHeight, Graphics.TOP | Graphics.LEFT);
 
-            tileWater = Image.createImage(tileSize, halfTileH);
+            tileWater = Image.createImage(tileSize, tileHeight);
             offscreenGraphics = tileWater.getGraphics();
-            offscreenGraphics.drawImage(tilesImage, -0 * tileSize, -1 * halfTileH, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(tilesImage, -0 * tileSize, -1 * tileHeight, Graphics.TOP | Graphics.LEFT);
 
-            tileWall = Image.createImage(tileSize, halfTileH);
+            tileWall = Image.createImage(tileSize, tileHeight);
             offscreenGraphics = tileWall.getGraphics();
-            offscreenGraphics.drawImage(tilesImage, -1 * tileSize, -1 * halfTileH, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(tilesImage, -1 * tileSize, -1 * tileHeight, Graphics.TOP | Graphics.LEFT);
 
-            tileBig = Image.createImage(tileSize * 2, halfTileH * 2);
+            tileBig = Image.createImage(tileSize * 2, tileHeight * 2);
             offscreenGraphics = tileBig.getGraphics();
-            offscreenGraphics.drawImage(tilesImage, -2 * tileSize, -0 * halfTileH * 2, Graphics.TOP | Graphics.LEFT);
+            offscreenGraphics.drawImage(tilesImage, -2 * tileSize, -0 * tileHeight * 2, Graphics.TOP | Graphics.LEFT);
 
 
             titleImage = Image.createImage("/tank.png");    //普通坦克
