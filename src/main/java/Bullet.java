@@ -56,7 +56,6 @@ class Bullet {
 	}
 
 	synchronized void draw(Graphics g) {
-		int currDirection;
 		int currX = posX;
 		int currY = posY;
 		int currW = width;
@@ -64,10 +63,10 @@ class Bullet {
 
 		int i = 0;
 		int j = 0;
-		// r is the grid cell size in pixels and ientires the number of cells per row; with
+		// r is the grid cell size in pixels and cellsPerRow the number of cells per row; with
 		// boardWidth 176 and r 8 that is 22.
 		int r = icTank.screen.halfTile;
-		int ientires = icTank.screen.boardWidth / r;
+		int cellsPerRow = icTank.screen.boardWidth / r;
 
 		// Collision handling
 		if (!exploding && checkCollision()) {
@@ -100,8 +99,8 @@ class Bullet {
 									r * 4);
 								
 						}
-						cellIndex += ientires;
-						if (cellIndex >= ientires
+						cellIndex += cellsPerRow;
+						if (cellIndex >= cellsPerRow
 								* (icTank.screen.boardHeight / r))
 							break;
 					}
@@ -125,8 +124,8 @@ class Bullet {
 									+ icTank.screen.boardHeight - r * 4, r * 4,
 									r * 4);
 								}
-						cellIndex += ientires;
-						if (cellIndex >= ientires
+						cellIndex += cellsPerRow;
+						if (cellIndex >= cellsPerRow
 								* (icTank.screen.boardHeight / r))
 							break;
 					}
@@ -151,9 +150,9 @@ class Bullet {
 									r * 4);
 								}
 						// Vertical travel sweeps right along one row and stops at the row end,
-						// where cellIndex becomes a multiple of ientires.
+						// where cellIndex becomes a multiple of cellsPerRow.
 						cellIndex += 1;
-						if (cellIndex % ientires == 0)
+						if (cellIndex % cellsPerRow == 0)
 							break;
 					}
 					break;
@@ -177,7 +176,7 @@ class Bullet {
 									r * 4);
 								}
 						cellIndex += 1;
-						if (cellIndex % ientires == 0)
+						if (cellIndex % cellsPerRow == 0)
 							break;
 					}
 					break;
@@ -240,9 +239,7 @@ class Bullet {
 		g.fillRect(currX, currY, currW, currH);
 
 		// Only the low four bits pick the sprite.
-		currDirection = direction & 0xf;
-
-		switch (currDirection) {
+		switch (direction & 0xf) {
 		case 1:
 			g.drawImage(imageLeft, posX, posY, Graphics.TOP | Graphics.LEFT);
 			break;
