@@ -1434,15 +1434,14 @@ public class TankGameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Reads the level's run-length map into the 52x52 m2, then copies the board-sized window at
+     * Reads the level's run-length data into the 52x52 map, then copies the board-sized window at
      * mapOffsetX, mapOffsetY into grid. Returns false if the resource is missing or a read fails.
      */
     private boolean loadMap(int level) {
-        Object in = null;
-        int o = 0;
+        int count = 0;
         int k = 0;
         int b;
-        int m2[] = new int[MAX_COLUMNS * MAX_ROWS];
+        int map[] = new int[MAX_COLUMNS * MAX_ROWS];
 
         try {
 
@@ -1455,23 +1454,23 @@ public class TankGameCanvas extends Canvas implements Runnable {
             // run-length pairs: count, tile; each tile fills a 2x2 block
             while ((b = is.read()) != -1) {
 
-                o = b;
+                count = b;
                 // A count byte with no tile byte after it leaves b at -1, and -1 is then written
                 // as the tile value.
                 b = is.read();
 
 
-                for (int i = 0; i < o; i++) {
-                    m2[k] = b;
+                for (int i = 0; i < count; i++) {
+                    map[k] = b;
 
-                    m2[MAX_COLUMNS + k] = b;
-                    m2[k + 1] = b;
-                    m2[MAX_COLUMNS + k + 1] = b;
+                    map[MAX_COLUMNS + k] = b;
+                    map[k + 1] = b;
+                    map[MAX_COLUMNS + k + 1] = b;
                     k = k + 2;
                     // Each tile writes two rows at once, so when k reaches the end of a row it
                     // jumps over the row already filled below it. For example, after 26 tiles k is
                     // 52 and becomes 104, the start of the third row. Data for more than 26 rows
-                    // of 26 blocks would run k past the end of m2.
+                    // of 26 blocks would run k past the end of map.
                     if (k % MAX_COLUMNS == 0) k += MAX_COLUMNS;
                 }
 
@@ -1480,22 +1479,21 @@ public class TankGameCanvas extends Canvas implements Runnable {
         } catch (IOException e) {
             return false;
         }
-        int k1 = 0;
-        int k2 = 0;
-        // k3 is the m2 index where the current row of the crop window starts. Each row copies
-        // boardWidth / halfTile cells into grid, which is packed with that width as its row
-        // stride.
-        int k3 = mapOffsetY * MAX_COLUMNS + mapOffsetX;
+        int gridIndex = 0;
+        // rowStart is the map index where the current row of the crop window starts. Each row
+        // copies boardWidth / halfTile cells into grid, which is packed with that width as its
+        // row stride.
+        int rowStart = mapOffsetY * MAX_COLUMNS + mapOffsetX;
         for (int i = 0; i < MAX_COLUMNS * MAX_ROWS; i++) {
-            if (i >= k3 && i < k3 + (boardWidth / halfTile)) {
-                grid[k2++] = m2[i];
-            } else if (i == k3 + (boardWidth / halfTile)) {
-                k3 += MAX_COLUMNS;
-                // At the end of a row, k3 moves down one full map row. i equals the new k3 only
-                // when the window is all 52 columns wide; that cell is then the first of the next
-                // row and is copied here.
-                if (i == k3) {
-                    grid[k2++] = m2[i];
+            if (i >= rowStart && i < rowStart + (boardWidth / halfTile)) {
+                grid[gridIndex++] = map[i];
+            } else if (i == rowStart + (boardWidth / halfTile)) {
+                rowStart += MAX_COLUMNS;
+                // At the end of a row, rowStart moves down one full map row. i equals the new
+                // rowStart only when the window is all 52 columns wide; that cell is then the first
+                // of the next row and is copied here.
+                if (i == rowStart) {
+                    grid[gridIndex++] = map[i];
                 }
             }
 
