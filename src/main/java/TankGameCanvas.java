@@ -713,11 +713,11 @@ public class TankGameCanvas extends Canvas implements Runnable {
             case 2:
                 // Reveals the title from its middle outward. The clip grows 8 pixels per frame
                 // while its top moves up 4, and white bars fill the sides.
-                int temp = (screenHeight - titleImage.getHeight()) / 2;
+                int titleY = (screenHeight - titleImage.getHeight()) / 2;
                 g.setColor(0xffffff);
-                g.fillRect(0, temp + animY, (screenWidth - titleImage.getWidth()) / 2, animH);
-                g.fillRect((screenWidth + titleImage.getWidth()) / 2, temp + animY, (screenWidth - titleImage.getWidth()) / 2, animH);
-                g.translate((screenWidth - titleImage.getWidth()) / 2, temp);
+                g.fillRect(0, titleY + animY, (screenWidth - titleImage.getWidth()) / 2, animH);
+                g.fillRect((screenWidth + titleImage.getWidth()) / 2, titleY + animY, (screenWidth - titleImage.getWidth()) / 2, animH);
+                g.translate((screenWidth - titleImage.getWidth()) / 2, titleY);
                 g.setClip(0, animY, titleImage.getWidth(), animH);
                 g.drawImage(titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
