@@ -409,9 +409,9 @@ public class TankGameCanvas extends Canvas implements Runnable {
 
                     case FIRE:
                         if (player.hasFired == false && player.phase <= 1) {
-                            // player.hasFired stays true while the player's shot is out, which keeps
-                            // the player to one shot at a time. paintGame clears it once shots[0]
-                            // is no longer active.
+                            // player.hasFired stays true while the player's shot is out, which
+                            // keeps the player to one shot at a time. paintGame clears it once
+                            // shots[0] is no longer active.
                             player.hasFired = true;
                             player.reserved = 0;
                             spawnShot(0, player.moveState, player.posX, player.posY, (player.frameWidth / 2 - 1));
